@@ -3,7 +3,7 @@ package com.mirazo.BackupRestoreCommon;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.text.TextUtils;
 
 import com.mirazo.Common.IStringCallBack;

@@ -1,0 +1,6 @@
+package com.mirazo.BackupRestoreCommon;
+
+public interface IRefreshView
+{
+    void refreshView();
+}

@@ -1,0 +1,6 @@
+package com.mirazo.Common;
+
+public interface IStringCallBack
+{
+    void invoke(String data);
+}

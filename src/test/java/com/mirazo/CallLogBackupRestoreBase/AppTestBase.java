@@ -1,0 +1,113 @@
+package com.mirazo.CallLogBackupRestoreBase;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.mirazo.BackupRestoreCommon.BackupFile;
+import com.mirazo.BackupRestoreCommon.BackupFileHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import device.Device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as Robolectric starts it, with the phone's stand-ins in place, and helpers to fill the
+ * call log, the contacts and the backup folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected Application mApp;
+
+    @Before
+    public void setUpDevice()
+    {
+        Device.setUp();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    protected static String call(String number, long date, int type)
+    {
+        return "<call number=\"" + number + "\" duration=\"" + (date / 100) + "\" date=\"" + date + "\" type=\"" + type + "\" />";
+    }
+
+    protected BackupFile writeBackup(String fileName, String... calls) throws IOException
+    {
+        String folder = BackupFileHelper.Instance().getBackupFolder(mApp);
+        new File(folder).mkdirs();
+        try (FileWriter writer = new FileWriter(folder + fileName))
+        {
+            writer.write("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<calls count=\"" + calls.length + "\">\n");
+            for (String call : calls)
+            {
+                writer.write(call + "\n");
+            }
+            writer.write("</calls>\n");
+        }
+        return new BackupFile(folder, fileName);
+    }
+
+    protected void addCall(String number, long date, int type)
+    {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("date", date);
+        values.put("duration", date / 100);
+        values.put("type", type);
+        mApp.getContentResolver().insert(Common.ContentUri, values);
+    }
+
+    protected void addContact(String name, String number)
+    {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("number", number);
+        mApp.getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), values);
+    }
+
+    /**
+     * The call log's numbers with their dates, in date order.
+     */
+    protected List<String> callLog()
+    {
+        List<String> calls = new ArrayList<String>();
+        try (Cursor cursor = mApp.getContentResolver().query(Common.ContentUri, new String[] { "number", "date" }, null, null, "date"))
+        {
+            while (cursor.moveToNext())
+            {
+                calls.add(cursor.getString(0) + "@" + cursor.getLong(1));
+            }
+        }
+        return calls;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while worker threads do their part.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
