@@ -1,7 +1,10 @@
 package com.mirazo.CallLogBackupRestoreBase;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,18 +14,23 @@ import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import device.Device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +48,16 @@ public abstract class AppTestBase
     {
         Device.setUp();
         mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the launcher as the phone does; it first asks for its permissions.
+     */
+    protected MainActivity startLauncher()
+    {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        return activity;
     }
 
     protected static String call(String number, long date, int type)
@@ -95,6 +113,30 @@ public abstract class AppTestBase
             }
         }
         return calls;
+    }
+
+    /**
+     * Does the action, then waits for the dialog that follows it, past any progress dialog.
+     */
+    protected static AlertDialog waitForDialog(Runnable action) throws InterruptedException
+    {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String messageOf(AlertDialog dialog)
+    {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected String read(BackupFile file) throws IOException
+    {
+        return new String(Files.readAllBytes(new File(file.getFullPath()).toPath()), StandardCharsets.UTF_8);
     }
 
     /**
