@@ -870,7 +870,7 @@ public class BackupFileHelper {
 		else {
 			if (PreferenceHelper.getBooleanPreference(activity, "Use Archive Mode")){
 				//Offer to move the current archive file
-				String archiveFile = PreferenceHelper.getStringPreference(activity, "Archive Filename");
+				String archiveFile = getBackupArchiveFileName(activity);
 				final File sourceFile = new File(currentFolder, archiveFile);
 				if (sourceFile.exists()){
 					final File targetFile = new File(selectedFolderName, archiveFile);
@@ -1085,7 +1085,7 @@ public class BackupFileHelper {
 					newFolderName += "/";
 				}
 				final String selectedFolderName = newFolderName;
-				final String currentFolder = PreferenceHelper.getStringPreference(activity, "Backup Folder");
+				final String currentFolder = getBackupFolder(activity);
 				final File f = new File(selectedFolderName);
 				// The folder is created if needed before the write test. A failed test still lets
 				// the user keep the folder, but without copying files.

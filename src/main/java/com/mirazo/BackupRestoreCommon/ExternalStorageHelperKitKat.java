@@ -20,7 +20,7 @@ public class ExternalStorageHelperKitKat
         for (int index = 1; index < appFolders.length; index++)
         {
             File appFolder = appFolders[index];
-            if (appFolder != null && Environment.isExternalStorageRemovable(appFolder))
+            if (appFolder != null)
             {
                 String path = appFolder.getAbsolutePath();
                 int androidFolder = path.indexOf("/Android/data/");

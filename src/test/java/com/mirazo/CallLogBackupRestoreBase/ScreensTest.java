@@ -2,6 +2,7 @@ package com.mirazo.CallLogBackupRestoreBase;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -64,6 +66,26 @@ public class ScreensTest extends AppTestBase
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cancelStopsARestore() throws Exception
+    {
+        String[] calls = new String[3000];
+        for (int i = 0; i < calls.length; i++)
+        {
+            calls[i] = call("555" + i, 1000 + i, 1);
+        }
+        writeBackup("calls-1.xml", calls);
+        CallLogsSelectFileActivity screen = open(startLauncher(), R.id.main_restore, CallLogsSelectFileActivity.class);
+        shadowOf(loadedList(screen, 1)).performItemClick(0);
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> progress.getProgress() > 0);
+
+        AlertDialog dialog = waitForDialog(() -> progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+
+        assertEquals("Restore cancelled", shadowOf(dialog).getTitle().toString());
+        assertTrue(callLog().size() < calls.length);
     }
 
     @Test
@@ -116,6 +138,14 @@ public class ScreensTest extends AppTestBase
         return (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    private AlertDialog typeCustomFolder(Preference folderPreference, File folder) throws InterruptedException
+    {
+        AlertDialog dialog = waitForDialog(() -> folderPreference.getOnPreferenceClickListener().onPreferenceClick(folderPreference));
+        dialog.findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
+        ((EditText) dialog.findViewById(R.id.backup_folder_dialog_folder_edittext)).setText(folder.getAbsolutePath());
+        return dialog;
+    }
+
     @Test
     public void chooseACustomBackupFolderOrBrowseForOne() throws Exception
     {
@@ -123,9 +153,7 @@ public class ScreensTest extends AppTestBase
         Preference folderPreference = settings.findPreference("Backup Folder");
         File custom = new File(mApp.getExternalFilesDir(null), "custom");
 
-        AlertDialog dialog = waitForDialog(() -> folderPreference.getOnPreferenceClickListener().onPreferenceClick(folderPreference));
-        dialog.findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
-        ((EditText) dialog.findViewById(R.id.backup_folder_dialog_folder_edittext)).setText(custom.getAbsolutePath());
+        AlertDialog dialog = typeCustomFolder(folderPreference, custom);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertFalse(dialog.isShowing());
@@ -144,6 +172,26 @@ public class ScreensTest extends AppTestBase
 
         AlertDialog back = waitForDialog(() -> shadowOf(settings.getActivity()).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent()));
         assertEquals(custom.getAbsolutePath() + "/sub/", ((EditText) back.findViewById(R.id.backup_folder_dialog_folder_edittext)).getText().toString());
+    }
+
+    @Test
+    public void choosingAnotherFolderOffersToMoveTheArchiveFile() throws Exception
+    {
+        PreferenceHelper.setBooleanPreference(mApp, "Use Archive Mode", true);
+        writeBackup("calls.xml", call("5551234", 1000, 1));
+        PreferenceFragment settings = openSettings(startLauncher());
+        File custom = new File(mApp.getExternalFilesDir(null), "custom");
+
+        AlertDialog dialog = typeCustomFolder(settings.findPreference("Backup Folder"), custom);
+
+        AlertDialog offer = waitForDialog(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals("Move the archive file to the new folder?", messageOf(offer));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(new File(custom, "calls.xml").exists());
+        assertFalse(dialog.isShowing());
+        assertEquals(custom.getAbsolutePath() + "/", BackupFileHelper.Instance().getBackupFolder(mApp));
     }
 
     private static boolean isLight(Activity screen)
