@@ -20,8 +20,7 @@ public class CallLogProvider extends ContentProvider
     public boolean onCreate()
     {
         mDatabase = SQLiteDatabase.create(null);
-        mDatabase.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER,"
-                + " type INTEGER, new INTEGER DEFAULT 1, name TEXT)");
+        mDatabase.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
         return true;
     }
 
@@ -40,7 +39,7 @@ public class CallLogProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        return mDatabase.update("calls", values, selection, selectionArgs);
+        throw new UnsupportedOperationException("The app never updates calls");
     }
 
     @Override
@@ -52,6 +51,6 @@ public class CallLogProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        return "vnd.android.cursor.dir/calls";
+        return null;
     }
 }

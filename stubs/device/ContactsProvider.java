@@ -68,13 +68,13 @@ public class ContactsProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        return mDatabase.update("contacts", values, selection, selectionArgs);
+        throw new UnsupportedOperationException("The app only looks contacts up");
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        return mDatabase.delete("contacts", selection, selectionArgs);
+        throw new UnsupportedOperationException("The app only looks contacts up");
     }
 
     @Override
