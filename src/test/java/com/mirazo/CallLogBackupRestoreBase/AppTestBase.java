@@ -1,5 +1,6 @@
 package com.mirazo.CallLogBackupRestoreBase;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 
@@ -58,6 +60,18 @@ public abstract class AppTestBase
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         return activity;
+    }
+
+    protected <T extends Activity> T open(Activity from, int buttonId, Class<T> screen)
+    {
+        from.findViewById(buttonId).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    protected PreferenceFragment openSettings(MainActivity launcher)
+    {
+        CallLogsPreferencesActivity settings = open(launcher, R.id.main_settings, CallLogsPreferencesActivity.class);
+        return (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     protected static String call(String number, long date, int type)

@@ -34,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ScreensTest extends AppTestBase
 {
-    private <T extends Activity> T open(Activity from, int buttonId, Class<T> screen)
-    {
-        from.findViewById(buttonId).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
     private static ListView loadedList(Activity screen, int rows) throws InterruptedException
     {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -130,12 +124,6 @@ public class ScreensTest extends AppTestBase
 
         assertEquals("Delete backups complete", shadowOf(result).getTitle().toString());
         assertEquals(Arrays.asList("calls-2.xml"), Arrays.asList(new File(BackupFileHelper.Instance().getBackupFolder(mApp)).list()));
-    }
-
-    private PreferenceFragment openSettings(MainActivity launcher)
-    {
-        CallLogsPreferencesActivity settings = open(launcher, R.id.main_settings, CallLogsPreferencesActivity.class);
-        return (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private AlertDialog typeCustomFolder(Preference folderPreference, File folder) throws InterruptedException
