@@ -12,10 +12,14 @@ import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.BackupRestoreCommon.CustomActionBarActivity;
 import com.mirazo.Common.AlertDialogHelper;
+import com.mirazo.Common.PreferenceHelper;
+
+import java.io.File;
 
 /**
  * The start: back up, restore, delete backups, delete the call log, settings. Opened from a
- * notification, it shows the notification's message.
+ * notification, it shows the notification's message; after a restore that did not finish, it
+ * offers to resume it.
  */
 public class MainActivity extends CustomActionBarActivity
 {
@@ -95,6 +99,43 @@ public class MainActivity extends CustomActionBarActivity
             {
                 AlertDialogHelper.DisplayMessage(this, message);
             }
+
+            if (PreferenceHelper.getBooleanPreference(this, "restore_started"))
+            {
+                askToResumeRestore();
+            }
         }
+    }
+
+    /**
+     * A restore that stopped midway left its file and progress behind. Yes restores the rest of
+     * the file, skipping the records already restored; No forgets it.
+     */
+    private void askToResumeRestore()
+    {
+        final String fileName = PreferenceHelper.getStringPreference(this, "last_restore_filename");
+        AlertDialogHelper.DisplayMessage(this, getString(R.string.resume_restore, fileName), R.string.button_yes,
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton)
+                    {
+                        File file = new File(fileName);
+                        BackupFileHelper.Instance().setCurrentBackupFile(new BackupFile(file.getParent(), file.getName()));
+                        CallLogsTaskRunner taskRunner = new CallLogsTaskRunner();
+                        taskRunner.setCheckDuplicatesDuringRestore(PreferenceHelper.getBooleanPreference(MainActivity.this, "last_restore_check_duplicates"));
+                        taskRunner.setMinimumDateForRestore(PreferenceHelper.getLongPreference(MainActivity.this, "last_restore_minimum_date"));
+                        taskRunner.setRecordsToSkipForRestore(PreferenceHelper.getIntPreference(MainActivity.this, "last_restore_record_count"));
+                        // 2: restore the call log
+                        taskRunner.performAction(MainActivity.this, 2, false);
+                    }
+                }, R.string.button_no, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton)
+                    {
+                        PreferenceHelper.setBooleanPreference(MainActivity.this, "restore_started", false);
+                    }
+                });
     }
 }

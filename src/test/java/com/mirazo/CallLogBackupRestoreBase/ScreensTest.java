@@ -10,8 +10,10 @@ import android.preference.Preference;
 import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
+import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.Common.PreferenceHelper;
 
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +105,33 @@ public class ScreensTest extends AppTestBase
 
         assertEquals(other.getAbsolutePath() + "/", PreferenceHelper.getStringPreference(mApp, "Backup Folder"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFreshStartResumesARestoreThatStoppedMidway() throws Exception
+    {
+        BackupFile file = writeBackup("calls-1.xml", call("5551111", 1000, 1), call("5552222", 2000, 1), call("5553333", 3000, 1));
+        String whole = read(file);
+        Files.write(Paths.get(file.getFullPath()), whole.substring(0, whole.indexOf("5553333")).getBytes(StandardCharsets.UTF_8));
+        ListView list = loadedList(open(startLauncher(), R.id.main_restore, CallLogsSelectFileActivity.class), 1);
+        waitForDialog(() -> shadowOf(list).performItemClick(0));
+        assertEquals(2, callLog().size());
+
+        startLauncher();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The restore from " + file.getFullPath() + " did not finish. Restore the rest of it now?", messageOf(question));
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(PreferenceHelper.getBooleanPreference(mApp, "restore_started"));
+
+        waitForDialog(() -> shadowOf(list).performItemClick(0));
+        Files.write(Paths.get(file.getFullPath()), whole.getBytes(StandardCharsets.UTF_8));
+        startLauncher();
+        AlertDialog result = waitForDialog(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+
+        assertEquals("Restore complete", shadowOf(result).getTitle().toString());
+        assertEquals("1", ((TextView) result.findViewById(R.id.operation_result_dialog_total_textview)).getText().toString());
+        assertEquals(Arrays.asList("5551111@1000", "5552222@2000", "5553333@3000"), callLog());
     }
 
     @Test
