@@ -41,7 +41,7 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
 
         final Preference preference = findPreference("Backup Folder");
 
-        String defaultSummery = getString(R.string.backup_folder_description, PreferenceHelper.getStringPreference(getActivity(), "Backup Folder"));
+        String defaultSummery = getString(R.string.backup_folder_description, BackupFileHelper.Instance().getBackupFolder(getActivity()));
         preference.setSummary(String.format(defaultSummery));
 
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

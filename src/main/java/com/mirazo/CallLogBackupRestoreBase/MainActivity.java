@@ -108,6 +108,20 @@ public class MainActivity extends CustomActionBarActivity
     }
 
     /**
+     * Settings may have changed the theme since this screen was created.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        int themeId = PreferenceHelper.getBooleanPreference(this, "use_dark_theme") ? R.style.BackupRestoreAppThemeDark : R.style.BackupRestoreAppThemeLight;
+        if (themeId != getThemeId())
+        {
+            recreateActivity();
+        }
+    }
+
+    /**
      * A restore that stopped midway left its file and progress behind. Yes restores the rest of
      * the file, skipping the records already restored; No forgets it.
      */

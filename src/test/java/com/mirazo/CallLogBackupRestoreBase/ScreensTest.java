@@ -224,11 +224,13 @@ public class ScreensTest extends AppTestBase
     @Test
     public void darkThemeRecreatesTheSettingsAndOpensEveryScreenDark() throws Exception
     {
-        MainActivity launcher = startLauncher();
-        assertTrue(isLight(launcher));
-        launcher.findViewById(R.id.main_settings).performClick();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(isLight(launcher.get()));
+        shadowOf(launcher.get()).getNextStartedActivity(); // its permission request
+        launcher.get().findViewById(R.id.main_settings).performClick();
+        launcher.pause().stop();
         ActivityController<CallLogsPreferencesActivity> settings =
-                Robolectric.buildActivity(CallLogsPreferencesActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(CallLogsPreferencesActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
         CallLogsPreferencesActivity lightScreen = settings.get();
         idle();
 
@@ -239,7 +241,9 @@ public class ScreensTest extends AppTestBase
         assertTrue(lightScreen.isDestroyed());
         assertFalse(isLight(settings.get()));
         assertFalse(isLight(Robolectric.setupActivity(CallLogsSelectFileActivity.class)));
-        assertFalse(isLight(Robolectric.setupActivity(MainActivity.class)));
+        launcher.restart().resume();
+        idle();
+        assertFalse(isLight(launcher.get()));
     }
 
     @Test
@@ -247,6 +251,7 @@ public class ScreensTest extends AppTestBase
     {
         PreferenceFragment settings = openSettings(startLauncher());
         assertEquals("Current language: Default", settings.findPreference("language_preferences").getSummary());
+        assertEquals("Backups are saved in " + BackupFileHelper.Instance().getBackupFolder(mApp), settings.findPreference("Backup Folder").getSummary());
 
         Preference archive = settings.findPreference("Archive Filename");
         archive.getOnPreferenceChangeListener().onPreferenceChange(archive, "my:calls");
