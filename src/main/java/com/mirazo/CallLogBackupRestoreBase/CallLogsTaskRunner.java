@@ -14,12 +14,16 @@ public class CallLogsTaskRunner extends TaskRunner
     private static final String HelpUrl = "http://help.example/call-log-backup-help";
 
     /**
-     * The restore is done, so the screen it was started from closes.
+     * The restore is done, so the screen it was started from closes, unless it is the launcher
+     * (a resumed restore runs there).
      */
     @Override
     protected void performActionsAfterRestore(Context context)
     {
-        ((Activity) context).finish();
+        if (!(context instanceof MainActivity))
+        {
+            ((Activity) context).finish();
+        }
     }
 
     @Override

@@ -126,12 +126,15 @@ public class ScreensTest extends AppTestBase
 
         waitForDialog(() -> shadowOf(list).performItemClick(0));
         Files.write(Paths.get(file.getFullPath()), whole.getBytes(StandardCharsets.UTF_8));
-        startLauncher();
+        MainActivity launcher = startLauncher();
         AlertDialog result = waitForDialog(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
         assertEquals("Restore complete", shadowOf(result).getTitle().toString());
         assertEquals("1", ((TextView) result.findViewById(R.id.operation_result_dialog_total_textview)).getText().toString());
         assertEquals(Arrays.asList("5551111@1000", "5552222@2000", "5553333@3000"), callLog());
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(launcher.isFinishing());
     }
 
     @Test
