@@ -42,7 +42,7 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
         final Preference preference = findPreference("Backup Folder");
 
         String defaultSummery = getString(R.string.backup_folder_description, BackupFileHelper.Instance().getBackupFolder(getActivity()));
-        preference.setSummary(String.format(defaultSummery));
+        preference.setSummary(defaultSummery);
 
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
@@ -70,7 +70,7 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
                                     // and getString needs an attached fragment.
                                     if (isAdded())
                                     {
-                                        preference.setSummary(String.format(getString(R.string.backup_folder_description, data)));
+                                        preference.setSummary(getString(R.string.backup_folder_description, data));
                                     }
                                 }
                             });

@@ -174,7 +174,7 @@ public class ScreensTest extends AppTestBase
     {
         PreferenceFragment settings = openSettings(startLauncher());
         Preference folderPreference = settings.findPreference("Backup Folder");
-        File custom = new File(mApp.getExternalFilesDir(null), "custom");
+        File custom = new File(mApp.getExternalFilesDir(null), "Calls 100%");
 
         AlertDialog dialog = typeCustomFolder(folderPreference, custom);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -183,6 +183,7 @@ public class ScreensTest extends AppTestBase
         assertTrue(custom.isDirectory());
         assertEquals(custom.getAbsolutePath() + "/", PreferenceHelper.getStringPreference(mApp, "Backup Folder"));
         assertEquals("Backups are saved in " + custom.getAbsolutePath() + "/", folderPreference.getSummary());
+        assertEquals("Backups are saved in " + custom.getAbsolutePath() + "/", openSettings(startLauncher()).findPreference("Backup Folder").getSummary());
 
         new File(custom, "sub").mkdirs();
         AlertDialog again = waitForDialog(() -> folderPreference.getOnPreferenceClickListener().onPreferenceClick(folderPreference));
