@@ -209,15 +209,15 @@ public class BackupFileHelper {
 			
 			for (File fileToDelete : filesToDelete)
 			{
+				// Counts only the files that deleteFile removed. The first IOException stops the
+				// loop, leaving later files undeleted.
 				try {
-					deleteFile(context, fileToDelete);
+					if (deleteFile(context, fileToDelete))
+						filesDeleted++;
 				} catch (IOException e) {
 					LogHelper.logError("Couldn't delete file: " + fileToDelete.getAbsolutePath(), e);
 					throw new CustomException(e.getMessage());
 				}
-				// Counts every attempt, whether or not deleteFile returned true. The first
-				// IOException stops the loop, leaving later files undeleted.
-				filesDeleted++;
 			}
 		} 	
 		return filesDeleted;

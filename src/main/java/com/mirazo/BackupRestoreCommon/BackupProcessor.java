@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import com.mirazo.Common.PreferenceHelper;
 import com.mirazo.Common.SdkHelper;
 import com.mirazo.Common.WakeLocker;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -129,6 +131,8 @@ public abstract class BackupProcessor {
 
         final String rootElementName = getRootElementName();
 
+        Writer writer = null;
+        FileInputStream inputStream = null;
         try {
             String backupFilePath = conversationBackupFile.getFullPath();
             String tempFilePath = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + TemporaryFileName;
@@ -147,11 +151,10 @@ public abstract class BackupProcessor {
 
             // getXmlSerializer leaves the root element open, so the count attribute below is added
             // to it and the root is closed after the loop.
-            Writer writer = createBackupWriter(context, tempFilePath);
+            writer = createBackupWriter(context, tempFilePath);
 
             XmlSerializer serializer = getXmlSerializer(context, writer);
 
-            FileInputStream inputStream = null;
             inputStream = new FileInputStream(backupFilePath);
 
             XmlPullParser parser = createXmlPullParser();
@@ -322,6 +325,8 @@ public abstract class BackupProcessor {
             LogHelper.logInfo("Count: " + messagesDeleted);
             throw new CustomException(String.format(context.getString(R.string.error_during_backup), ex.getMessage()));
         } finally {
+            closeStream(writer);
+            closeStream(inputStream);
             WakeLocker.releaseLock();
         }
 
@@ -529,11 +534,12 @@ public abstract class BackupProcessor {
 
 				AssetManager assetManager = context.getAssets();
 
+                InputStream fileInputStream = null;
+                OutputStream fileOutputStream = null;
 				try {
-                    InputStream fileInputStream = assetManager.open(imageFileName);
+                    fileInputStream = assetManager.open(imageFileName);
                     File newFile = new File(outputFileName);
                     Boolean isExternalFile = BackupFileHelper.Instance().isFileNotDirectlyWritable(context, newFile);
-                    OutputStream fileOutputStream ;
                     // Files that cannot be written directly go through MediaFileHelper instead of
                     // a plain FileOutputStream.
                     if (isExternalFile){
@@ -555,7 +561,10 @@ public abstract class BackupProcessor {
                     ScanFileForEmulatedStorage(context, outputFileName);
                 } catch (Exception e) {
                     LogHelper.logError("Could not copy " + imageFileName + " from assets to: " + outputFileName, e);
-				}
+				} finally {
+                    closeStream(fileInputStream);
+                    closeStream(fileOutputStream);
+                }
 			}
 		}
 	}
@@ -645,6 +654,20 @@ public abstract class BackupProcessor {
 		return myWriter;
 	}
 
+    /**
+     * Closes a stream that an error may have left open. Closing it again after a plain close does
+     * nothing, and a failure to close is only logged.
+     */
+    private static void closeStream(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                LogHelper.logDebug("IOException " + ex.getMessage());
+            }
+        }
+    }
+
     protected abstract XmlPullParser createXmlPullParser();
 
     protected abstract KXmlSerializer createXmlSerializer(Context context);
@@ -672,7 +695,7 @@ public abstract class BackupProcessor {
         Cursor cursor = null;
         Cursor secondaryCursor = null;
 
-		Writer myWriter;
+		Writer myWriter = null;
 		Boolean addReadableDate = PreferenceHelper.getBooleanPreference(context, getAddReadableDatePreferenceKey());
         Boolean addNames = PreferenceHelper.getBooleanPreference(context, getAddContactNamePreferenceKey());
         boolean adjustTimeZone = getAdjustTimeZoneSetting(context);
@@ -709,6 +732,8 @@ public abstract class BackupProcessor {
                     LogHelper.logDebug("Could not find any records.");
                     throw new CustomException(context.getString(R.string.could_not_find_records));
                 }
+                if (cursor == null)
+                    cursor = new MatrixCursor(Common.createProjection(columnList));
 
                 myWriter = createBackupWriter(context, backupFilePath);
 
@@ -761,7 +786,7 @@ public abstract class BackupProcessor {
                     OperationResult secondaryResult = processSecondaryCursor(context, secondaryCursor, serializer, dialog, addReadableDate, df, addNames, adjustTimeZone, currentTimeZone, 0);
                     messagesFailed += secondaryResult.getFailed();
                     messagesBackedUp += secondaryResult.getSuccessful();
-                    messagesCounted += secondaryResult.getSuccessful();
+                    messagesCounted += secondaryResult.getTotal();
                 }
 
                 serializer.endTag("", rootElementName);
@@ -848,6 +873,7 @@ public abstract class BackupProcessor {
                 cursor.close();
             if (secondaryCursor != null)
                 secondaryCursor.close();
+            closeStream(myWriter);
 
             if (useWakeLock)
                 WakeLocker.releaseLock();
@@ -898,6 +924,7 @@ public abstract class BackupProcessor {
 
         Cursor cursor = null;
         Cursor secondaryCursor = null;
+        Writer myWriter = null;
         DateFormat df = null;
         Date contactNameDate = null;
         int contactNameColumnIndex = -1;
@@ -993,6 +1020,8 @@ public abstract class BackupProcessor {
                         LogHelper.logDebug("Could not find any records.");
                         throw new CustomException(context.getString(R.string.could_not_find_records));
                     }
+                    if (cursor == null)
+                        cursor = new MatrixCursor(Common.createProjection(columnList));
 
                     // Nothing is written when neither cursor has new rows. Only the date watermark
                     // is stored, and a "no new records" message is returned.
@@ -1006,7 +1035,7 @@ public abstract class BackupProcessor {
 
                         Set<String> mandatoryColumnSet = new HashSet<>(Arrays.asList(getMandatoryColumnNames()));
 
-                        Writer myWriter = createBackupWriter(context, tempFilePath);
+                        myWriter = createBackupWriter(context, tempFilePath);
 
                         KXmlSerializer serializer = getXmlSerializer(context, myWriter);
 
@@ -1204,6 +1233,7 @@ public abstract class BackupProcessor {
                 cursor.close();
             if (secondaryCursor != null)
                 secondaryCursor.close();
+            closeStream(myWriter);
 
             if (useWakeLock)
                 WakeLocker.releaseLock();
@@ -1259,105 +1289,108 @@ public abstract class BackupProcessor {
             progressHandler.sendEmptyMessage(R.string.processing_existing_backup);
 
         int oldCount = 0;
+        Boolean countAdded = false;
 
         InputStream oldBackupFileStream = new FileInputStream(backupFilePath);
+        try {
+            XmlPullParser parser = createXmlPullParser();
 
-        XmlPullParser parser = createXmlPullParser();
+            parser.setInput(oldBackupFileStream, null);
 
-        parser.setInput(oldBackupFileStream, null);
-
-        int eventType = parser.getEventType();
-        Boolean countAdded = false;
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            String name = parser.getName();
-            switch (eventType) {
-                case XmlPullParser.START_DOCUMENT:
-                    break;
-
-                case XmlPullParser.START_TAG:
-                    if (name.equalsIgnoreCase(recordElementName) || (secondaryRecordElementName != null && name.equalsIgnoreCase(secondaryRecordElementName))) {
-                        serializer.startTag("", name);
-
-                        int attributeCount = parser.getAttributeCount();
-
-                        for (int index = 0; index < attributeCount; index++) {
-                            serializer.attribute("", parser.getAttributeName(index), getAttributeValue(parser, index));
-                        }
-                        oldCount++;
-
-                        if (dialog != null)
-                            dialog.incrementProgressBy(1);
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                String name = parser.getName();
+                switch (eventType) {
+                    case XmlPullParser.START_DOCUMENT:
                         break;
-                    }
 
-                    if (childRecordElementName != null && name.equalsIgnoreCase(childRecordElementName)) {
-                        serializer.startTag("", childRecordElementName);
+                    case XmlPullParser.START_TAG:
+                        if (name.equalsIgnoreCase(recordElementName) || (secondaryRecordElementName != null && name.equalsIgnoreCase(secondaryRecordElementName))) {
+                            serializer.startTag("", name);
 
-                        int attributeCount = parser.getAttributeCount();
+                            int attributeCount = parser.getAttributeCount();
 
-                        for (int index = 0; index < attributeCount; index++) {
-                            String attributeName = parser.getAttributeName(index);
-                            // The child "data" attribute goes through attributeBase64 rather than
-                            // the plain attribute call.
-                            if (attributeName.equals("data")) {
-                                serializer.attributeBase64("data", getAttributeValue(parser, index));
-                            } else {
-                                serializer.attribute("", attributeName, getAttributeValue(parser, index));
+                            for (int index = 0; index < attributeCount; index++) {
+                                serializer.attribute("", parser.getAttributeName(index), getAttributeValue(parser, index));
                             }
-                        }
-                        break;
-                    }
+                            oldCount++;
 
-                    // Only the count attribute is carried over from the old root; its other
-                    // attributes are not copied. The attribute lands on the root that
-                    // getXmlSerializer already opened, which works because no child has been
-                    // written yet.
-                    if (name.equalsIgnoreCase(rootElementName)) {
-                        LogHelper.logDebug("Trying to load record count in file...");
-                        String countString = parser.getAttributeValue("", "count");
-                        int recordCount = 0;
-                        if (countString != null && countString != "") {
-                            LogHelper.logDebug("Found count string: " + countString);
-                            try {
-                                recordCount = Integer.parseInt(countString);
-                            } catch (NumberFormatException e) {
-                                LogHelper.logDebug("Could not parse count to an integer: " + countString);
-                            }
-                        } else {
-                            LogHelper.logDebug("Count not found.");
                             if (dialog != null)
-                                dialog.setMax(10000);
+                                dialog.incrementProgressBy(1);
+                            break;
                         }
-                        // The new total is the old count plus the records about to be appended.
-                        // For example, count="300" and 25 new records gives count="325". A missing
-                        // or unparsable count counts as 0.
-                        int newCount = recordCount + newRecords;
 
-                        serializer.attribute("", "count", Integer.toString(newCount));
+                        if (childRecordElementName != null && name.equalsIgnoreCase(childRecordElementName)) {
+                            serializer.startTag("", childRecordElementName);
 
-                        if (dialog != null)
-                            dialog.setMax(recordCount);
-                        countAdded = true;
-                    } else {
-                        serializer.startTag("", name);
-                        int attributeCount = parser.getAttributeCount();
+                            int attributeCount = parser.getAttributeCount();
 
-                        for (int index = 0; index < attributeCount; index++) {
-                            serializer.attribute("", parser.getAttributeName(index), getAttributeValue(parser, index));
+                            for (int index = 0; index < attributeCount; index++) {
+                                String attributeName = parser.getAttributeName(index);
+                                // The child "data" attribute goes through attributeBase64 rather than
+                                // the plain attribute call.
+                                if (attributeName.equals("data")) {
+                                    serializer.attributeBase64("data", getAttributeValue(parser, index));
+                                } else {
+                                    serializer.attribute("", attributeName, getAttributeValue(parser, index));
+                                }
+                            }
+                            break;
                         }
-                    }
-                    break;
-                case XmlPullParser.END_TAG:
-                    if (name.equalsIgnoreCase(rootElementName)) {
-                        LogHelper.logDebug("Found End Tag for " + rootElementName + " finishing processing of existing file.");
-                    } else {
-                        serializer.endTag("", name);
-                    }
-                    break;
-                case XmlPullParser.TEXT:
-                    break;
+
+                        // Only the count attribute is carried over from the old root; its other
+                        // attributes are not copied. The attribute lands on the root that
+                        // getXmlSerializer already opened, which works because no child has been
+                        // written yet.
+                        if (name.equalsIgnoreCase(rootElementName)) {
+                            LogHelper.logDebug("Trying to load record count in file...");
+                            String countString = parser.getAttributeValue("", "count");
+                            int recordCount = 0;
+                            if (countString != null && countString != "") {
+                                LogHelper.logDebug("Found count string: " + countString);
+                                try {
+                                    recordCount = Integer.parseInt(countString);
+                                } catch (NumberFormatException e) {
+                                    LogHelper.logDebug("Could not parse count to an integer: " + countString);
+                                }
+                            } else {
+                                LogHelper.logDebug("Count not found.");
+                                if (dialog != null)
+                                    dialog.setMax(10000);
+                            }
+                            // The new total is the old count plus the records about to be appended.
+                            // For example, count="300" and 25 new records gives count="325". A missing
+                            // or unparsable count counts as 0.
+                            int newCount = recordCount + newRecords;
+
+                            serializer.attribute("", "count", Integer.toString(newCount));
+
+                            if (dialog != null)
+                                dialog.setMax(recordCount);
+                            countAdded = true;
+                        } else {
+                            serializer.startTag("", name);
+                            int attributeCount = parser.getAttributeCount();
+
+                            for (int index = 0; index < attributeCount; index++) {
+                                serializer.attribute("", parser.getAttributeName(index), getAttributeValue(parser, index));
+                            }
+                        }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (name.equalsIgnoreCase(rootElementName)) {
+                            LogHelper.logDebug("Found End Tag for " + rootElementName + " finishing processing of existing file.");
+                        } else {
+                            serializer.endTag("", name);
+                        }
+                        break;
+                    case XmlPullParser.TEXT:
+                        break;
+                }
+                eventType = parser.next();
             }
-            eventType = parser.next();
+        } finally {
+            closeStream(oldBackupFileStream);
         }
         // When the old file had no root match, no count was written, so the count of new records
         // alone is used.

@@ -177,13 +177,14 @@ public abstract class DeleteFilesActivity extends FileListActivityBase
     @Override
     protected void setupDataInAdapter()
     {
-        // The sort order comes from a preference. When the result is empty, the adapter is not
-        // cleared and its current rows stay.
+        // The sort order comes from a preference. The old rows and their ticks are cleared first,
+        // so an empty result leaves an empty list.
+        mAdapter.clear();
+        getListView().clearChoices();
         if (mBackupFiles != null && mBackupFiles.Files.size() > 0)
         {
             Collections.sort(mBackupFiles.Files, new BackupFileComparer(PreferenceHelper.getIntPreference(this,
                     "backup_file_sort_order")));
-            mAdapter.clear();
             int fileCount = mBackupFiles.Files.size();
             for (int i = 0; i < fileCount; i++)
             {

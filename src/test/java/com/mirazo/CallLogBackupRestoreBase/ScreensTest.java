@@ -159,6 +159,12 @@ public class ScreensTest extends AppTestBase
 
         assertEquals("Delete backups complete", shadowOf(result).getTitle().toString());
         assertEquals(Arrays.asList("calls-2.xml"), Arrays.asList(new File(BackupFileHelper.Instance().getBackupFolder(mApp)).list()));
+
+        // A reload that finds no backups leaves no rows and no ticks behind.
+        new File(BackupFileHelper.Instance().getBackupFolder(mApp), "calls-2.xml").delete();
+        screen.refreshView();
+        loadedList(screen, 0);
+        assertEquals("Select a file to delete.", messageOf(waitForDialog(() -> screen.findViewById(R.id.delete_files_ok).performClick())));
     }
 
     private AlertDialog typeCustomFolder(Preference folderPreference, File folder) throws InterruptedException
