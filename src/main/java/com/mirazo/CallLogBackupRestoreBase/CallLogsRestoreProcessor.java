@@ -209,7 +209,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 					contentValueToSave.remove("raw_contact_id");
 					
 					// retry with updated values
-					insertRecord(context, contentResolver, contentValueToSave, allowReinsert);
+					return insertRecord(context, contentResolver, contentValueToSave, allowReinsert);
 				}
 				else if (errorMessage.contains("voicemail"))
 				{
@@ -546,8 +546,8 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 		File f = new File(selectedFiles.get(0).getFolder());
 		// Only the first selected file's folder is checked before the loop starts.
 		if (!f.canRead()) {
-			LogHelper.logInfo("Could not read file: " + fileName);
-			throw new CustomException(String.format(context.getString(R.string.could_not_read_file), fileName));
+			LogHelper.logInfo("Could not read file: " + selectedFiles.get(0).getFullPath());
+			throw new CustomException(String.format(context.getString(R.string.could_not_read_file), selectedFiles.get(0).getFullPath()));
 		}
 
 		try {
