@@ -150,13 +150,13 @@ public abstract class AlarmProcessorServiceBase extends Service
             }
             
             String detailedMessageText = result.getMessage();
-            String smaMessageText = detailedMessageText;
+            String shortMessageText = detailedMessageText;
             
             // The count-based texts are built only when the processor returned no message.
             // Otherwise its message is used for both the short and the detailed text.
-            if (smaMessageText == null || smaMessageText.length() == 0)
+            if (shortMessageText == null || shortMessageText.length() == 0)
             {
-                smaMessageText =
+                shortMessageText =
                         String.format(getString(R.string.backup_complete_notification_message), result.getSuccessful(), result.getFailed(),
                                 result.getTotal(), filesDeleted);
                 
@@ -169,7 +169,7 @@ public abstract class AlarmProcessorServiceBase extends Service
             
             String extraMessage = performExtraProcessingAfterBackup();
             // The separator is appended even when the extra message is empty.
-            smaMessageText += ". " + extraMessage;
+            shortMessageText += ". " + extraMessage;
             detailedMessageText += "\n" + extraMessage;
             
             Intent intentToSend = createPendingIntent();
@@ -178,7 +178,7 @@ public abstract class AlarmProcessorServiceBase extends Service
             // below is always shown.
             if (!PreferenceHelper.getBooleanPreference(AlarmProcessorServiceBase.this, "Disable Notifications"))
             {
-                NotificationHelper.showNotification(AlarmProcessorServiceBase.this, intentToSend, R.drawable.notification, smaMessageText, false);
+                NotificationHelper.showNotification(AlarmProcessorServiceBase.this, intentToSend, R.drawable.notification, shortMessageText, false);
             }
             
             LogHelper.logDebug("end of processBackup");
@@ -187,11 +187,11 @@ public abstract class AlarmProcessorServiceBase extends Service
         catch (Exception e)
         {
             LogHelper.logDebug(e.getMessage());
-            String excpetionMessage = String.format(getString(R.string.backup_failed_error), e.getMessage());
+            String exceptionMessage = String.format(getString(R.string.backup_failed_error), e.getMessage());
             
             Intent intentToSend = createPendingIntent();
-            intentToSend.putExtra("MessageToDisplay", excpetionMessage);
-            NotificationHelper.showNotification(AlarmProcessorServiceBase.this, intentToSend, android.R.drawable.stat_notify_error, excpetionMessage,
+            intentToSend.putExtra("MessageToDisplay", exceptionMessage);
+            NotificationHelper.showNotification(AlarmProcessorServiceBase.this, intentToSend, android.R.drawable.stat_notify_error, exceptionMessage,
                     false);
         }
         finally

@@ -224,12 +224,12 @@ public class BackupFileHelper {
 	}
 
 	public BackupFileListResult getBackupFilesInFolder(final Context context, 
-													   final File foldeToSearch, 
+													   final File folderToSearch, 
 													   final boolean includeSubFolders) {
 		final BackupFileListResult result = new BackupFileListResult();
 		final List<BackupFile> listToReturn = new ArrayList<BackupFile>();
-		final String folderName = foldeToSearch.getAbsolutePath();
-		foldeToSearch.listFiles(new FileFilter() {
+		final String folderName = folderToSearch.getAbsolutePath();
+		folderToSearch.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
 				// Folders are listed only when includeSubFolders is set and they are writable;

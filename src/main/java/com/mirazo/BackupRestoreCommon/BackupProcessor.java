@@ -123,7 +123,7 @@ public abstract class BackupProcessor {
      * and secondary record elements survive, and other elements and text are dropped. The result
      * reports the number of removed records as both successful and total.
      */
-    public OperationResult removeConversation(Context context, BackupFile conversationBackupFile, ContactNumbers messagesToDelete, final int smsRecordsToBeDelete, ProgressDialog dialog, Handler progressHandler) throws CustomException {
+    public OperationResult removeConversation(Context context, BackupFile conversationBackupFile, ContactNumbers messagesToDelete, final int recordsToBeDeleted, ProgressDialog dialog, Handler progressHandler) throws CustomException {
 		OperationResult result = new OperationResult();
 
         int messagesDeleted = 0;
@@ -246,10 +246,10 @@ public abstract class BackupProcessor {
                             }
 
                             if (recordCount >= 0) {
-                                // The new count subtracts the caller's smsRecordsToBeDelete, not
+                                // The new count subtracts the caller's recordsToBeDeleted, not
                                 // messagesDeleted. For example, count="500" with 20 gives
                                 // count="480".
-                                int newCount = recordCount - smsRecordsToBeDelete;
+                                int newCount = recordCount - recordsToBeDeleted;
                                 serializer.attribute("", "count", Integer.toString(newCount));
 
                                 if (dialog != null)
@@ -454,7 +454,7 @@ public abstract class BackupProcessor {
      * only logged. When the call does not return 0, the provider's first result column, queried
      * with clientAppName as the selection, is logged.
      */
-    protected void callAddOn(Context context, Uri contentProvider, BackupFile backupFile, ProgressDialog dialog, Handler progressHandler, String preferenceKey, String sendParam, String clientAppName, String addOnFriendlyName, Boolean sendXslFIleParam, String xslFileName) throws CustomException {
+    protected void callAddOn(Context context, Uri contentProvider, BackupFile backupFile, ProgressDialog dialog, Handler progressHandler, String preferenceKey, String sendParam, String clientAppName, String addOnFriendlyName, Boolean sendXslFileParam, String xslFileName) throws CustomException {
         if (PreferenceHelper.getBooleanPreference(context, preferenceKey)) {
             LogHelper.logDebug("Preparing to upload to " + addOnFriendlyName + "...");
             try {
@@ -472,7 +472,7 @@ public abstract class BackupProcessor {
 				values.put("DebugEnabled", LogHelper.getLoggingEnabled());
 				values.put("ClientAppName", clientAppName);
 
-				if (sendXslFIleParam)
+				if (sendXslFileParam)
 					values.put("ExtraFileName", BackupFileHelper.Instance().getBackupFolder(context) + xslFileName);
 
                 int result = resolver.update(contentProvider, values, null, null);
@@ -522,22 +522,22 @@ public abstract class BackupProcessor {
 	 */
 	protected void CopyXslFile(Context context) {
         if (PreferenceHelper.getBooleanPreference(context, getAddXslPreferenceKey())) {
-            String imageFileName = getXslFileName();
-            String outputFileName = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + imageFileName;
+            String xslFileName = getXslFileName();
+            String outputFileName = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + xslFileName;
 
             File outputFile = new File(outputFileName);
 
             if (outputFile.exists()) {
                 LogHelper.logDebug("Xsl file already exists at: " + outputFileName + ", not copying.");
 			} else {
-                LogHelper.logDebug("Trying to copy " + imageFileName + " from assets to: " + outputFileName);
+                LogHelper.logDebug("Trying to copy " + xslFileName + " from assets to: " + outputFileName);
 
 				AssetManager assetManager = context.getAssets();
 
                 InputStream fileInputStream = null;
                 OutputStream fileOutputStream = null;
 				try {
-                    fileInputStream = assetManager.open(imageFileName);
+                    fileInputStream = assetManager.open(xslFileName);
                     File newFile = new File(outputFileName);
                     Boolean isExternalFile = BackupFileHelper.Instance().isFileNotDirectlyWritable(context, newFile);
                     // Files that cannot be written directly go through MediaFileHelper instead of
@@ -557,10 +557,10 @@ public abstract class BackupProcessor {
 					fileInputStream.close();
 					fileOutputStream.flush();
 					fileOutputStream.close();
-                    LogHelper.logDebug("Finished Copying " + imageFileName + " from assets to: " + outputFileName);
+                    LogHelper.logDebug("Finished Copying " + xslFileName + " from assets to: " + outputFileName);
                     ScanFileForEmulatedStorage(context, outputFileName);
                 } catch (Exception e) {
-                    LogHelper.logError("Could not copy " + imageFileName + " from assets to: " + outputFileName, e);
+                    LogHelper.logError("Could not copy " + xslFileName + " from assets to: " + outputFileName, e);
 				} finally {
                     closeStream(fileInputStream);
                     closeStream(fileOutputStream);

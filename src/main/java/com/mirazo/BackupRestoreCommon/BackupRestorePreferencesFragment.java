@@ -41,8 +41,8 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
 
         final Preference preference = findPreference("Backup Folder");
 
-        String defaultSummery = getString(R.string.backup_folder_description, BackupFileHelper.Instance().getBackupFolder(getActivity()));
-        preference.setSummary(defaultSummery);
+        String defaultSummary = getString(R.string.backup_folder_description, BackupFileHelper.Instance().getBackupFolder(getActivity()));
+        preference.setSummary(defaultSummary);
 
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {

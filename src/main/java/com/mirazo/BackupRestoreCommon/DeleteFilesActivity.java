@@ -92,8 +92,8 @@ public abstract class DeleteFilesActivity extends FileListActivityBase
         final ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        Button backupOk = (Button) findViewById(R.id.delete_files_ok);
-        backupOk.setOnClickListener(new View.OnClickListener()
+        Button deleteOk = (Button) findViewById(R.id.delete_files_ok);
+        deleteOk.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -140,8 +140,8 @@ public abstract class DeleteFilesActivity extends FileListActivityBase
             }
         });
 
-        Button backupCancel = (Button) findViewById(R.id.delete_files_cancel);
-        backupCancel.setOnClickListener(new View.OnClickListener()
+        Button deleteCancel = (Button) findViewById(R.id.delete_files_cancel);
+        deleteCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

@@ -181,7 +181,7 @@ public abstract class RestoreProcessor {
 
 								// Stays true when a duplicate is ignored, so duplicates are
 								// counted as successful.
-								Boolean insertSuccessfull = true;
+								Boolean insertSuccessful = true;
 
 								ContentValues contentValueToSave = new ContentValues();
 
@@ -199,15 +199,15 @@ public abstract class RestoreProcessor {
 										long recordId = getRecordId(context, contentValueToSave);
 
 										if (recordId < 0) {
-											insertSuccessfull = insertRecord(context, contentResolver, contentValueToSave, true);
+											insertSuccessful = insertRecord(context, contentResolver, contentValueToSave, true);
 										} else {
 											LogHelper.logDebug("Ignoring duplicate record no: " + totalCount);
 										}
 									} else {
-										insertSuccessfull = insertRecord(context, contentResolver, contentValueToSave, false);
+										insertSuccessful = insertRecord(context, contentResolver, contentValueToSave, false);
 									}
 
-									if (insertSuccessfull) {
+									if (insertSuccessful) {
 										successfulCount++;
 									} else {
 										failedCount++;

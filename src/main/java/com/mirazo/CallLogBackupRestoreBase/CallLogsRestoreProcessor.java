@@ -113,15 +113,15 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 		String phoneNumber = values.getAsString("number");  
 		String timeStamp = values.getAsString("date");
 		String callType = values.getAsString("type");
-		Cursor contactIdCursor = null;
+		Cursor recordIdCursor = null;
 		try {
-			contactIdCursor = context.getContentResolver().query(Common.ContentUri,
+			recordIdCursor = context.getContentResolver().query(Common.ContentUri,
 					                new String[] { "_id" }, "number = ? AND date = ? AND type = ?", new String[] { phoneNumber, timeStamp, callType }, null);
 	 
-			if ((contactIdCursor != null) && (contactIdCursor.getCount() > 0)) {
+			if ((recordIdCursor != null) && (recordIdCursor.getCount() > 0)) {
 				// Reads the first matching row. Any other duplicates are ignored.
-				contactIdCursor.moveToNext();
-				return  contactIdCursor.getLong(0);
+				recordIdCursor.moveToNext();
+				return  recordIdCursor.getLong(0);
 			}
 			else {
 				//no id found in the Calllog database so return -1
@@ -129,8 +129,8 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 			}
 		} finally {
 			// The cursor is closed on every path, including the early return.
-			if (contactIdCursor != null) {
-				contactIdCursor.close();
+			if (recordIdCursor != null) {
+				recordIdCursor.close();
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 		XmlPullParser parser = Xml.newPullParser();
 		FileInputStream inputStream = null;
 
-		int messagesRead = 0; // stores the calls found in the file
+		int callsRead = 0; // stores the calls found in the file
 		// get path of file to be restored
 		String fileName = backupFile.getFullPath();
 		List<CallContact> calls = new ArrayList<CallContact>();
@@ -318,7 +318,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 					if (name.equalsIgnoreCase("call")) {
 						// This counts every call element, including ones skipped for having no
 						// date. It is only used in the failure log.
-						messagesRead++;
+						callsRead++;
 
 						// skip calls without a date
 						String dateValue = parser.getAttributeValue("", "date");
@@ -344,18 +344,18 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 					context.getString(R.string.file_not_found), fileName));
 		} catch (XmlPullParserException e) {
 			LogHelper.logError("getContactList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(
 					context.getString(R.string.error_parsing_xml), e.getMessage()));
 		} catch (IOException e) {
 			LogHelper.logError("getContactList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(
 					context.getString(R.string.error_during_restore),
 					e.getMessage()));
 		} catch (Exception e) {
 			LogHelper.logError("getContactList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(
 					context.getString(R.string.error_during_restore),
 					e.getMessage()));
@@ -405,9 +405,9 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 		}
 		else {
 			//existing phone number so update the object
-			CallContact sms = calls.get(index);
+			CallContact contact = calls.get(index);
 			
-			sms.addCall(dateTime, callType);
+			contact.addCall(dateTime, callType);
 		}
 	}
 	
@@ -416,14 +416,14 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 	 * order.
 	 */
 	public ArrayList<CallDetail> getCallList(ContextWrapper context, BackupFile backupFile, CallContactNumbers callContactNumbers) throws CustomException {
-		ArrayList<CallDetail> messages = new ArrayList<CallDetail>();
+		ArrayList<CallDetail> calls = new ArrayList<CallDetail>();
 		ContactsHelper.setupContactNameSettings();
 
 		// Initiate the parser
 		XmlPullParser parser = Xml.newPullParser();
 		FileInputStream inputStream = null;
 		
-		int messagesRead = 0; // stores the matching calls found in the file
+		int callsRead = 0; // stores the matching calls found in the file
 		// get path of file to be restored
 		String fileName = backupFile.getFullPath();
 		File f = new File(backupFile.getFolder());
@@ -459,9 +459,9 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 							String phoneNumber = parser.getAttributeValue("", "number");
 
 							// Only calls whose number belongs to the selected merged contact are
-							// collected. Here messagesRead counts matches, not elements.
+							// collected. Here callsRead counts matches, not elements.
 							if (callContactNumbers.containsNumber(phoneNumber)) {
-								messagesRead++;
+								callsRead++;
 
 								CallDetail detail = new CallDetail();
 
@@ -469,7 +469,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 								detail.setDuration(Long.parseLong(parser.getAttributeValue("", "duration")));
 								detail.setCallType(Integer.parseInt(parser.getAttributeValue("", "type")));
 								detail.setNumber(phoneNumber);
-								messages.add(detail);
+								calls.add(detail);
 							}
 						}
 					}
@@ -484,15 +484,15 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 			throw new CustomException(String.format(context.getString(R.string.file_not_found), fileName));
 		} catch (XmlPullParserException e) {
 			LogHelper.logError("getCallList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.error_parsing_xml), e.getMessage()));
 		} catch (IOException e) {
 			LogHelper.logError("getCallList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.error_during_restore), e.getMessage()));
 		} catch (Exception e) {
 			LogHelper.logError("getCallList failed", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.error_during_restore), e.getMessage()));
 		} finally {
 			if (inputStream != null) {
@@ -509,7 +509,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 			}
 		}
 		
-		return messages;
+		return calls;
 	}
 	
 	/**
@@ -517,11 +517,11 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 	 * searchText. If no files are selected, it returns an empty list without taking the wake lock.
 	 */
 	public ArrayList<CallDetail> searchCalls(Context context, String searchText, int maxSearchResults) throws CustomException {
-		ArrayList<CallDetail> messages = new ArrayList<CallDetail>();
+		ArrayList<CallDetail> calls = new ArrayList<CallDetail>();
 		List<BackupFile> selectedFiles = BackupFileHelper.Instance().getSelectedFiles();
 		
 		if ( selectedFiles == null || selectedFiles.size() == 0) {
-			return messages;
+			return calls;
 		}
 		
 		// Caches contact names by number across all searched files, so each number is looked up
@@ -535,7 +535,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 		FileInputStream inputStream = null;
 		String phoneNumber;
 		String fileName = null; // file currently being used for the search
-		int messagesRead = 0; // stores the matching calls found so far
+		int callsRead = 0; // stores the matching calls found so far
 		int fileIndex;
 		// The search text is lowercased once with Locale.US. Number and name are lowercased the
 		// same way, so matching ignores case whatever the device locale.
@@ -592,17 +592,17 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 
 							if (!isNullOrEmpty(dateValue)) {
 								phoneNumber = parser.getAttributeValue("", "number");
-								String name1 = getContactName(context, contactNameDictionary, phoneNumber);
+								String contactName = getContactName(context, contactNameDictionary, phoneNumber);
 								boolean found = false;
 
 								if (phoneNumber.toLowerCase(Locale.US).contains(searchText)) {
 									found = true;
-								} else if (name1.toLowerCase(Locale.US).contains(searchText)) {
+								} else if (contactName.toLowerCase(Locale.US).contains(searchText)) {
 									found = true;
 								}
 
 								if (found) {
-									messagesRead++;
+									callsRead++;
 
 									CallDetail detail = new CallDetail();
 
@@ -610,14 +610,14 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 									detail.setDuration(Long.parseLong(parser.getAttributeValue("", "duration")));
 									detail.setCallType(Integer.parseInt(parser.getAttributeValue("", "type")));
 									detail.setNumber(phoneNumber);
-									detail.setName(name1);
+									detail.setName(contactName);
 									detail.setBackupFile(selectedFile);
-									messages.add(detail);
+									calls.add(detail);
 
 									// The check runs after the add, so with maxSearchResults 10
 									// the list holds 11 entries when the search stops. The
 									// labelled break leaves both the event loop and the file loop.
-									if (messagesRead > maxSearchResults) {
+									if (callsRead > maxSearchResults) {
 										// Max search results has been reached so let's
 										// terminate processing
 										break fileLoop;
@@ -634,23 +634,23 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 			}
 		} catch (FileNotFoundException e) {
 			LogHelper.logError("Could not read messages", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.file_not_found), fileName));
 		} catch (StringIndexOutOfBoundsException e) {
 			LogHelper.logError("Could not read messages", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(context.getString(R.string.file_corrupt_or_encrypted));
 		} catch (XmlPullParserException e) {
 			LogHelper.logError("Could not read messages", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(context.getString(R.string.file_corrupt_or_encrypted));
 		} catch (IOException e) {
 			LogHelper.logError("Could not read messages", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.could_not_read_file), fileName));
 		} catch (Exception e) {
 			LogHelper.logError("Could not read messages", e);
-			LogHelper.logInfo("Count: " + messagesRead);
+			LogHelper.logInfo("Count: " + callsRead);
 			throw new CustomException(String.format(context.getString(R.string.could_not_read_file), fileName));
 		} finally {
 			if (inputStream != null){
@@ -667,6 +667,6 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 			}
 		}
 
-		return messages;
+		return calls;
 	}
 }
