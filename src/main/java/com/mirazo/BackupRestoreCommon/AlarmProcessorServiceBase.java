@@ -43,7 +43,7 @@ public abstract class AlarmProcessorServiceBase extends Service
     }
     
     @Override
-    public void onStart(android.content.Intent intent, int startId)
+    public void onStart(Intent intent, int startId)
     {
         LogHelper.logDebug("onStart Called");
         

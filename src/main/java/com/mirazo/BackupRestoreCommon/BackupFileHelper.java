@@ -198,13 +198,12 @@ public class BackupFileHelper {
 		Integer filesDeleted = 0;
 
 		if (filesToDelete != null && filesToDelete.length > 0){
-			File folder = new File(getBackupFolder(context));
 			// Write access is checked only when there is something to delete, so an unwritable
 			// empty folder returns 0 without an error.
-			if (!folder.canWrite())
+			if (!backupFolder.canWrite())
 			{
-				LogHelper.logDebug("No Write Access to folder: " + folder);
-				throw new CustomException(String.format(context.getString(R.string.no_write_access_to_folder), folder));
+				LogHelper.logDebug("No Write Access to folder: " + backupFolder);
+				throw new CustomException(String.format(context.getString(R.string.no_write_access_to_folder), backupFolder));
 			}
 			
 			for (File fileToDelete : filesToDelete)
@@ -699,14 +698,13 @@ public class BackupFileHelper {
 
 	private int getFolderWriteResult(Context context, String folder){
 		LogHelper.logDebug("Checking if " + folder + " is writable.");
-		int result;
 		File tempFile = new File(folder + File.separatorChar + "_backup_restore_temp_file.txt");
 		try {
 			tempFile.createNewFile();
 			// Returns FolderWriteResultSuccessful, FolderWriteResultFailed or
 			// FolderWriteResultFailedKitkat. Only the last is returned when a permission error on
 			// KitKat or later could not be bypassed.
-			return result = FolderWriteResultSuccessful;
+			return FolderWriteResultSuccessful;
 		} catch (Exception ex) {
 			LogHelper.logError("Error Creating Test File directly", ex);
 			String message = ex.getMessage();
@@ -716,10 +714,10 @@ public class BackupFileHelper {
 				try {
 					out = MediaFileHelper.Instance().createOutputStream(context, tempFile);
 					if (out != null){
-						return result = FolderWriteResultSuccessful;
+						return FolderWriteResultSuccessful;
 					}
 					else {
-						return result = FolderWriteResultFailed;
+						return FolderWriteResultFailed;
 					}
 				} catch (Exception ex2) {
 					LogHelper.logError("Error Creating Test File via Media Helper", ex);
@@ -735,9 +733,9 @@ public class BackupFileHelper {
 						LogHelper.logDebug("Couldn't delete temp file:" + tempFile.getAbsolutePath(), ex);
 					}
 				}
-				return result = FolderWriteResultFailedKitkat;
+				return FolderWriteResultFailedKitkat;
 			}
-			return result = FolderWriteResultFailed;
+			return FolderWriteResultFailed;
 		}
 		finally{
 			try{

@@ -135,7 +135,7 @@ public abstract class BackupProcessor {
         FileInputStream inputStream = null;
         try {
             String backupFilePath = conversationBackupFile.getFullPath();
-            String tempFilePath = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + TemporaryFileName;
+            String tempFilePath = BackupFileHelper.Instance().getBackupFolder(context) + TemporaryFileName;
 
             LogHelper.logDebug("Trying to remove a conversation from: " + backupFilePath);
 
@@ -458,7 +458,7 @@ public abstract class BackupProcessor {
         if (PreferenceHelper.getBooleanPreference(context, preferenceKey)) {
             LogHelper.logDebug("Preparing to upload to " + addOnFriendlyName + "...");
             try {
-                if (progressHandler != null && progressHandler != null)
+                if (progressHandler != null)
                     progressHandler.sendMessage(Common.createMessageWithString(context, R.string.connector_sending_backup, addOnFriendlyName));
 
                 if (dialog != null)
@@ -478,7 +478,7 @@ public abstract class BackupProcessor {
                 int result = resolver.update(contentProvider, values, null, null);
 
 				if (result != 0) {
-                    LogHelper.logDebug(String.valueOf(addOnFriendlyName) + " call did not succeed, trying to get logs...");
+                    LogHelper.logDebug(addOnFriendlyName + " call did not succeed, trying to get logs...");
                     Cursor resultCursor = resolver.query(contentProvider, null, clientAppName, null, null);
 
 					if (resultCursor != null) {
@@ -523,7 +523,7 @@ public abstract class BackupProcessor {
 	protected void CopyXslFile(Context context) {
         if (PreferenceHelper.getBooleanPreference(context, getAddXslPreferenceKey())) {
             String xslFileName = getXslFileName();
-            String outputFileName = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + xslFileName;
+            String outputFileName = BackupFileHelper.Instance().getBackupFolder(context) + xslFileName;
 
             File outputFile = new File(outputFileName);
 
@@ -954,7 +954,7 @@ public abstract class BackupProcessor {
 
                 ContactsHelper.setupContactNameSettings();
 
-                tempFilePath = String.valueOf(BackupFileHelper.Instance().getBackupFolder(context)) + TemporaryFileName;
+                tempFilePath = BackupFileHelper.Instance().getBackupFolder(context) + TemporaryFileName;
 
                 backupFilePath = backupFile.getFullPath();
                 backupFileSource = backupFilePath;

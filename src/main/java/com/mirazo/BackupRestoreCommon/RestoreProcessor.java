@@ -420,7 +420,7 @@ public abstract class RestoreProcessor {
 	protected abstract String getRootElementName();
 
 	protected Long getThreadIdForAddress(final Context context, final String address) throws CustomException {
-		return (long) 0;
+		return 0L;
 	}
 
 	protected abstract int getUnknownRecordsCount();
