@@ -189,7 +189,7 @@ public class BackupFileHelper {
 				{
 					
 					return (file.lastModified() < deleteFilesBeforeDate) &&
-							(file.getName().endsWith(".xml")) &&
+							(file.getName().endsWith(FileNameSuffix)) &&
 							(!file.getName().startsWith("_")) &&
 							(file.isFile());
 				}
@@ -235,7 +235,7 @@ public class BackupFileHelper {
 				// files only when they end in ".xml". Hidden entries are never listed.
 				if (!pathname.isHidden() &&
 					((includeSubFolders && pathname.isDirectory() && pathname.canWrite()) ||
-					 (pathname.isFile() && pathname.getName().endsWith(".xml")))){
+					 (pathname.isFile() && pathname.getName().endsWith(FileNameSuffix)))){
 					if (pathname.isDirectory()) {
 						listToReturn.add(new BackupFile(folderName, pathname.getName(), pathname.lastModified(), true));
 					}
@@ -629,11 +629,10 @@ public class BackupFileHelper {
 	private boolean copyFolder(String folderPathSource, String folderPathTarget) throws Exception
 	{
 		File sourceFolder = new File(folderPathSource);
-		final String fileExtension = ".xml";
 
 		FilenameFilter filter = new FilenameFilter() {
 			@Override public boolean accept(File dir, String filename) {
-				return filename.endsWith(fileExtension);
+				return filename.endsWith(FileNameSuffix);
 			}
 		};
 		
@@ -1144,7 +1143,7 @@ public class BackupFileHelper {
 			alert.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getText(R.string.button_browse), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, int whichButton) {
 					activity.startActivityForResult(selectFolderIntent
-								.putExtra("FileOperation", 9)
+								.putExtra("FileOperation", SelectFileActivity.SelectFolderOperation)
 								.putExtra(SelectFileActivity.InitialFolderExtraName, input.getText().toString()), 
 							FolderRequestCode);
 					// The dialog is dismissed after the browse screen is launched.

@@ -585,7 +585,7 @@ public abstract class BackupProcessor {
      * Only runs on SDK 11 and above.
      */
     protected void ScanFileForEmulatedStorage(Context context, String fileName) {
-        if (SdkHelper.getSdkVersion() >= 11){
+        if (SdkHelper.getSdkVersion() >= android.os.Build.VERSION_CODES.HONEYCOMB){
             ICSWrapper.ScanFileForEmulatedStorage(context, fileName);
         }
     }

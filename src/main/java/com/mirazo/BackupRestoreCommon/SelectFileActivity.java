@@ -23,7 +23,7 @@ public abstract class SelectFileActivity extends FileListActivityBase
 {
     public static final String InitialFolderExtraName = "InitialFolder";
     private static final int RestoreOperation = 2;
-    private static final int SelectFolderOperation = 9;
+    static final int SelectFolderOperation = 9;
 
     private int mFileOperation;
     private String mCurrentFolder;
