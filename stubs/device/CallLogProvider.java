@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's call-log provider (authority "call_log", table "calls"), which
- * Robolectric lacks. It keeps the calls in an in-memory SQLite table and answers query, insert,
- * update and delete as the provider does for the columns the app uses.
+ * Robolectric lacks. It keeps the calls in an in-memory SQLite table and answers query, insert
+ * and delete as the provider does for the columns the app uses; the app never updates a call.
  */
 package device;
 
